@@ -618,20 +618,97 @@ public final class Z80Assembler {
         return new AssemblerExpression(expression,pc,pass==0,this::lookup).value(); }
 
     final class Expression {
-        final String s; int i;
-        Expression(String s){this.s=s.trim().toLowerCase(Locale.ROOT);}
-        void space(){while(i<s.length()&&Character.isWhitespace(s.charAt(i)))i++; }
-        boolean eat(char c){space();if(i<s.length()&&s.charAt(i)==c){i++;return true;}return false;}
-        int compare(){int a=sum();if(eat('<'))return a<sum()?1:0;if(eat('>'))return a>sum()?1:0;if(eat('='))return a==sum()?1:0;return a;}
-        int sum(){int n=product(); for(;;) if(eat('+'))n+=product();else if(eat('-'))n-=product();else return n;}
-        int product(){int n=atom(); for(;;) if(eat('*'))n*=atom();else if(eat('/')){int d=atom();if(d==0&&pass==0)n=0;else n/=d;}else return n;}
-        int atom(){space();if(eat('+'))return atom();if(eat('-'))return -atom();if(eat('(')){int n=compare();if(!eat(')'))throw new IllegalArgumentException("Missing )");return n;}
-            if(eat('$'))return pc;
-            if(eat('#')){int a=i;while(i<s.length()&&Character.digit(s.charAt(i),16)>=0)i++;return Integer.parseInt(s.substring(a,i),16);}
-            int a=i;while(i<s.length()&&(Character.isLetterOrDigit(s.charAt(i))||s.charAt(i)=='_'||s.charAt(i)=='.'))i++;
-            if(a==i)throw new IllegalArgumentException("Expected expression value: "+s);
-            String name=s.substring(a,i); if(Character.isDigit(name.charAt(0))) return Integer.parseInt(name);
-            Integer value=symbols.get(qualify(name)); if(value==null){if(pass==0)return 0; throw new IllegalArgumentException("Unknown symbol: "+qualify(name));} return value;}
+        final String text;
+        int at;
+
+        Expression(String source) {
+            text = source.trim().toLowerCase(Locale.ROOT);
+        }
+
+        void space() {
+            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
+        }
+
+        boolean eat(char c) {
+            space();
+            if (at < text.length() && text.charAt(at) == c) {
+                at++;
+                return true;
+            }
+            return false;
+        }
+
+        /**
+          * At most one comparison is evaluated and it yields 1 or 0; for example, 2+3*4<15 gives 14 <
+          * 15, which is 1.
+          */
+        int compare() {
+            int left = sum();
+            if (eat('<')) return left < sum() ? 1 : 0;
+            if (eat('>')) return left > sum() ? 1 : 0;
+            if (eat('=')) return left == sum() ? 1 : 0;
+            return left;
+        }
+
+        /**
+          * Operators group left to right: 10-3-2 gives 5, and / truncates toward zero.
+          */
+        int sum() {
+            int value = product();
+            while (true) {
+                if (eat('+')) value += product();
+                else if (eat('-')) value -= product();
+                else return value;
+            }
+        }
+
+        int product() {
+            int value = atom();
+            while (true) {
+                if (eat('*')) value *= atom();
+                else if (eat('/')) {
+                    int divisor = atom();
+                    // Unresolved symbols read as zero on the first pass.
+                    if (divisor == 0 && pass == 0) value = 0;
+                    else value /= divisor;
+                } else return value;
+            }
+        }
+
+        /**
+          * Handles unary signs, parentheses, $ for pc, #-prefixed hex such as #ff = 255, decimal
+          * numbers and names made of letters, digits, _ and dot.
+          */
+        int atom() {
+            space();
+            if (eat('+')) return atom();
+            if (eat('-')) return -atom();
+            if (eat('(')) {
+                int value = compare();
+                if (!eat(')')) throw new IllegalArgumentException("Missing )");
+                return value;
+            }
+            if (eat('$')) return pc;
+            if (eat('#')) {
+                int start = at;
+                while (at < text.length() && Character.digit(text.charAt(at), 16) >= 0) at++;
+                return Integer.parseInt(text.substring(start, at), 16);
+            }
+            int start = at;
+            while (at < text.length() && (Character.isLetterOrDigit(text.charAt(at))
+                    || text.charAt(at) == '_' || text.charAt(at) == '.')) at++;
+            if (start == at) throw new IllegalArgumentException("Expected expression value: " + text);
+            String name = text.substring(start, at);
+            // A token starting with a digit has to be all decimal digits, or parseInt throws; names are
+            // looked up in the lower case the constructor produced.
+            if (Character.isDigit(name.charAt(0))) return Integer.parseInt(name);
+            Integer value = symbols.get(qualify(name));
+            if (value == null) {
+                if (pass == 0) return 0;
+                throw new IllegalArgumentException("Unknown symbol: " + qualify(name));
+            }
+            return value;
+        }
     }
 
     /**
