@@ -1,0 +1,6 @@
+package ixvetec;
+
+/* PLACEHOLDER */
+final class FrameLoopDetector {
+  static MusicalLoopDetector.Match find(byte[] frames) { return null; }
+}
