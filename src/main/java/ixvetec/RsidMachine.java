@@ -79,14 +79,6 @@ final class RsidMachine extends Conversion.Memory {
      */
     void updateIrq(){ if(cia1Line||(vicFlags&vicMask)!=0) cpu.setIRQ(1); else cpu.clearIRQ(1); if(cia2Line&&!nmiAsserted){cpu.triggerNMI();nmiEdges++;} if(!cia2Line&&nmiAsserted)cpu.releaseNMI(); nmiAsserted=cia2Line; }
 
-    final class Cia{
-        final boolean nmi; final int[]regs=new int[16],latch=new int[2],counter=new int[2]; int pending,mask; boolean asserted;
-        Cia(boolean nmi){this.nmi=nmi;}
-        int read(int r){ if(r>=4&&r<=7)return counter[(r-4)/2]>>>((r&1)*8)&255; if(r==13){int v=pending|((pending&mask)!=0?0x80:0);pending=0;updateIrq();return v;} return r==0||r==1?0xFF:regs[r]; }
-        void write(int r,int v){ if(r==13){if((v&0x80)!=0)mask|=v&31;else mask&=~(v&31);updateIrq();return;} if(r>=4&&r<=7){final int i=(r-4)/2;latch[i]=(r&1)==0?latch[i]&0xFF00|v:latch[i]&255|v<<8;if((r&1)!=0&&(regs[14+i]&1)==0)counter[i]=latch[i];} if(r==14||r==15){ if(r==14&&(v&0x20)!=0||r==15&&(v&0x60)==0x20) throw new IllegalStateException("RSID CIA external CNT clock is not supported."); if((v&0x10)!=0)counter[r-14]=latch[r-14]; v&=~0x10;} regs[r]=v; }
-        int timer(int i,int c){ if((regs[14+i]&1)==0)return 0;int n=0; while(c>counter[i]){c-=counter[i]+1;counter[i]=latch[i];pending|=1<<i;n++; if((regs[14+i]&8)!=0){regs[14+i]&=~1;return n;}} counter[i]-=c;return n; }
-        void advance(int n){ int u=timer(0,n); int src=regs[15]>>5&3; timer(1,src==0?n:src>=2?u:0); }
-    }
     /**
      * A step that adds no cycles throws, so the caller's loop cannot spin forever.
      */
