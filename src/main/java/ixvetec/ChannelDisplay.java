@@ -74,9 +74,11 @@ final class ChannelDisplay extends JPanel {
   super.paintComponent(graphics); Graphics2D g=(Graphics2D)graphics.create(); g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,RenderingHints.VALUE_ANTIALIAS_ON);
   float[][] wave=snapshot(); int panelWidth=getWidth()/3, top=4, visualHeight=Math.max(30,getHeight()-32);
   // The image is one panel wide and three panels tall, and it is recreated with column 0 whenever
-  // the panel size changes.
+  // the panel size changes. The paint works on a local copy, since clear() may drop the field from
+  // the audio thread meanwhile.
+  BufferedImage history=this.history;
   if(mode==2&&(history==null||history.getWidth()!=Math.max(1,panelWidth-18)||history.getHeight()!=visualHeight*3)){
-   history=new BufferedImage(Math.max(1,panelWidth-18),visualHeight*3,BufferedImage.TYPE_INT_RGB); column=0;
+   history=this.history=new BufferedImage(Math.max(1,panelWidth-18),visualHeight*3,BufferedImage.TYPE_INT_RGB); column=0;
   }
   for(int ch=0;ch<3;ch++){
    int ox=ch*panelWidth+8,w=panelWidth-18; g.setColor(new Color(11,17,24)); g.fillRoundRect(ox,top,w,visualHeight,8,8);

@@ -377,6 +377,12 @@ public final class Conversion {
         return 0xd000 + (byteValue << 4);
     }
 
+    /**
+     * The second chip's model bits 6-7 are read like bits 4-5: only 1 is the older model. Bits 6-7
+     * equal to 0 mean unknown, and the second chip is then the same model as the first.
+     */
+    static boolean secondModern(SIDFile sid) { int model = sid.getFlags() >> 6 & 3; return (model == 0 ? sid.getFlags() >> 4 & 3 : model) != 1; }
+
     public static Result convert(
             Path input, int song, int seconds, String profile,
             Consumer<String> log, IntConsumer progress
@@ -410,14 +416,14 @@ public final class Conversion {
         boolean pal = ((sid.getFlags() >> 2) & 3) != 2;
         int clock = pal ? 985248 : 1022727;
         int fallbackCycles = pal ? 19705 : (int)Math.round(clock / 60.0);
-        // Chip model bits 4-5 select the older model only when they equal 1; the second chip uses
-        // bits 6-7 the same way.
+        // Chip model bits 4-5 select the older model only when they equal 1; secondModern reads the
+        // second chip's bits 6-7.
         Memory memory = new Memory(clock, ((sid.getFlags() >> 4) & 3) != 1);
         if (sid.getEndAddress() > 0x10000) throw new IOException("SID payload exceeds C64 memory.");
         System.arraycopy(sid.getData(), 0, memory.ram, sid.getLoadAddress(), sid.getDataLength());
         memory.selector = new VoiceSelector(selected, automatic && secondAddress != 0);
         if (secondAddress != 0) {
-            memory.second = new Memory(clock, ((sid.getFlags() >> 6) & 3) != 1); memory.secondAddress = secondAddress;
+            memory.second = new Memory(clock, secondModern(sid)); memory.secondAddress = secondAddress;
             memory.selector = new VoiceSelector(selected, automatic); log.accept(String.format("Dual SID at $D400 / $%04X: %s", secondAddress, automatic ? "automatic 6-to-3 reduction" : Arrays.toString(selected)));
         }
         MC6502 cpu = new MC6502(clock);

@@ -49,11 +49,11 @@ final class HqDac {
     if (!sid.isRSID()) System.arraycopy(sid.getData(), 0, machine.ram,
         sid.getLoadAddress(), sid.getDataLength());
     if (secondAddress != 0) {
-      // The second chip gets its own Memory, configured from flag bits 6–7 the way bits 4–5
-      // configure the first, and the audio hook below averages the two.
-      machine.second = new Conversion.Memory(clock, ((sid.getFlags() >> 6) & 3) != 1);
+      // The second chip gets its own Memory, configured from flag bits 6–7 (or bits 4–5 when those
+      // are unset) the way bits 4–5 configure the first, and the audio hook below averages the two.
+      machine.second = new Conversion.Memory(clock, Conversion.secondModern(sid));
       machine.secondAddress = secondAddress;
-      machine.second.stereo(((sid.getFlags() >> 6) & 3) != 1);
+      machine.second.stereo(Conversion.secondModern(sid));
     }
     MC6502 cpu = sid.isRSID() ? ((RsidMachine) machine).cpu : new MC6502(clock);
     if (!sid.isRSID()) {

@@ -69,7 +69,7 @@ public final class OriginalPreview {
                 final Conversion.Memory memory=file.isRSID() ? new RsidMachine(file,speed,song) : new Conversion.Memory(speed,((file.getFlags()>>4)&3)!=1);
                 System.arraycopy(file.getData(),0,memory.ram,file.getLoadAddress(),file.getDataLength());
                 final int second=Conversion.secondAddress(sid);
-                if(second!=0){ memory.second=new Conversion.Memory(speed,((file.getFlags()>>6)&3)!=1); memory.secondAddress=second; }
+                if(second!=0){ memory.second=new Conversion.Memory(speed,Conversion.secondModern(file)); memory.secondAddress=second; }
                 // A holds the zero-based song number for the init routine.
                 final MC6502 cpu=file.isRSID() ? ((RsidMachine)memory).cpu : new MC6502(speed); cpu.setMemoryDevice(memory); cpu.setA(song-1); cpu.setX(0); cpu.setY(0); cpu.setFlags(0x34);
                 if(!file.isRSID()) Conversion.call(cpu,memory,file.getInitAddress()==0 ? file.getLoadAddress() : file.getInitAddress());

@@ -80,11 +80,11 @@ final class SampleDac {
             cpu = machine.cpu;
         } else {
             // The boolean argument comes from flag bits 4 and 5 for the first chip and bits 6 and
-            // 7 for the second.
+            // 7 for the second, which take the first chip's model when unset.
             m = new Conversion.Memory(clock, (sid.getFlags()>>4&3) != 1);
             System.arraycopy(sid.getData(), 0, m.ram, sid.getLoadAddress(), sid.getDataLength());
             if (second != 0) {
-                m.second = new Conversion.Memory(clock, (sid.getFlags()>>6&3) != 1);
+                m.second = new Conversion.Memory(clock, Conversion.secondModern(sid));
                 m.secondAddress = second;
             }
             cpu = new MC6502(clock);

@@ -139,8 +139,8 @@ public class SIDFile {
 
 		// Version 4 fields
 		if (version >= 4 && fileData.length >= 0x80) {
-			// A plain big-endian word from 0x7C, with no shift, unlike the second address.
-			thirdSidAddress = readBE16(fileData, 0x7C);
+			// The byte after the second address, shifted left by 4 the same way.
+			thirdSidAddress = (fileData[0x7B] & 0xFF) << 4;
 		}
 
 		// Validate data offset

@@ -330,19 +330,25 @@ final class SourceProcessor {
 		List<Z80Assembler.Line> body = new ArrayList<Z80Assembler.Line>();
 		// Labels prefixed with @ become unique per expansion
 		String local = "__macro" + serial++ + "_";
+		// Each parameter is replaced case-insensitively, in {name} form or as a whole token not
+		// touching identifier characters. All names are matched in one pass over the line, so an
+		// argument's text is never matched again by a later parameter name.
+		StringBuilder names = new StringBuilder();
+		for (String name : macro.parameters) names.append(names.length() == 0 ? "" : "|").append(Pattern.quote(name));
+		Pattern parameter = Pattern.compile("\\{(" + names + ")\\}|(?<![a-zA-Z0-9_.@])(" + names
+				+ ")(?![a-zA-Z0-9_.@])", Pattern.CASE_INSENSITIVE);
 		for (Z80Assembler.Line source : macro.body) {
-			String text = source.text;
-			for (int i = 0; i < values.size(); i++) {
-				String name = macro.parameters.get(i);
-				// Each parameter is replaced case-insensitively, first in {name} form and then as
-				// a whole token not touching identifier characters. Earlier parameters are
-				// substituted before later ones, so an argument text can be matched again by a
-				// later parameter name.
-				text = text.replaceAll("(?i)\\{" + Pattern.quote(name) + "\\}",
-						Matcher.quoteReplacement(values.get(i)));
-				text = text.replaceAll("(?i)(?<![a-zA-Z0-9_.@])" + Pattern.quote(name)
-						+ "(?![a-zA-Z0-9_.@])", Matcher.quoteReplacement(values.get(i)));
+			Matcher matcher = parameter.matcher(source.text);
+			StringBuffer substituted = new StringBuffer();
+			while (matcher.find()) {
+				String found = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
+				for (int i = 0; i < values.size(); i++)
+					if (macro.parameters.get(i).equalsIgnoreCase(found)) {
+						matcher.appendReplacement(substituted, Matcher.quoteReplacement(values.get(i)));
+						break;
+					}
 			}
+			String text = matcher.appendTail(substituted).toString();
 			text = text.replace("{#}", Integer.toString(values.size()));
 			// Runs after substitution, so an @name inside an argument is also made local; e.g. in
 			// the second expansion "@loop" becomes "__macro1_loop".

@@ -137,12 +137,13 @@ public final class Z80Assembler {
     String module = "";
 
     /**
-     * Treats the second argument as source text and splits it on LF or CR LF, with dir recorded as
-     * the file of every line. The -1 limit keeps trailing empty lines.
+     * Treats the second argument as source text and splits it on LF or CR LF, with a file named
+     * text in dir recorded as the file of every line, so INCBIN and INCLUDE resolve against dir.
+     * The -1 limit keeps trailing empty lines.
      */
     public static Result assembleText(Path dir,String name) throws IOException {
         Z80Assembler a = new Z80Assembler();
-        a.loadText(dir.toAbsolutePath().normalize(), Arrays.asList(name.split("\\r?\\n",-1)), new HashSet<Path>());
+        a.loadText(dir.toAbsolutePath().normalize().resolve("text"), Arrays.asList(name.split("\\r?\\n",-1)), new HashSet<Path>());
         a.run(); return new Result(a);
     }
     void run() throws IOException {
@@ -721,14 +722,17 @@ public final class Z80Assembler {
     static int halfReg(String s){return s.endsWith("h")?4:5;}
     /**
      * Word operators become their symbols, case-insensitively and only as whole words; then text
-     * is lowercased and all whitespace removed. For example, Value SHL 2 becomes value<<2, and (IX
-     * + 4) becomes (ix+4).
+     * is lowercased and all whitespace removed, except inside quoted one-character literals, which
+     * eval reads as they were written. For example, Value SHL 2 becomes value<<2, (IX + 4) becomes
+     * (ix+4), and ' ' stays ' '.
      */
     static String operand(String s){
         String[] words={"mod","and","or","xor","shl","shr"};
         String[] symbols={"%","&","|","^","<<",">>"};
         for(int i=0;i<words.length;i++)s=s.replaceAll("(?i)\\b"+words[i]+"\\b",symbols[i]);
-        return s.toLowerCase(Locale.ROOT).replaceAll("\\s+","");
+        Matcher literal=Pattern.compile("[\"'].[\"']").matcher(s); StringBuilder out=new StringBuilder(); int at=0;
+        for(;literal.find();at=literal.end()) out.append(s.substring(at,literal.start()).toLowerCase(Locale.ROOT).replaceAll("\\s+","")).append(literal.group());
+        return out.append(s.substring(at).toLowerCase(Locale.ROOT).replaceAll("\\s+","")).toString();
     }
     /**
      * Maps alternate mnemonics onto the names the switches handle. For example, defm becomes db,
