@@ -156,7 +156,7 @@ public final class Conversion {
         int secondAddress;
         VoiceSelector selector;
         Object[] voices;
-        java.lang.reflect.Field envelopeField;
+        Field envelopeField;
         /**
          * Collects a sample every millisecond of chip time; sampleCycles counts the cycles since
          * the last sample and persists across advance calls.
@@ -414,7 +414,7 @@ public final class Conversion {
         // 19705 cycles (985248 / 19705 is about 50.0 Hz), and NTSC ticks are 1022727 / 60, rounded
         // to 17045.
         boolean pal = ((sid.getFlags() >> 2) & 3) != 2;
-        int clock = pal ? 985248 : 1022727;
+        int clock = pal ? SID.PAL_CLOCK : SID.NTSC_CLOCK;
         int fallbackCycles = pal ? 19705 : (int)Math.round(clock / 60.0);
         // Chip model bits 4-5 select the older model only when they equal 1; secondModern reads the
         // second chip's bits 6-7.
@@ -572,7 +572,7 @@ public final class Conversion {
                 || selected[2] > 2 || selected[0] == selected[1]
                 || selected[0] == selected[2] || selected[1] == selected[2])
             throw new IOException("Select three different available SID voices.");
-        int clock = ((sid.getFlags() >> 2) & 3) == 2 ? 1_022_727 : 985_248;
+        int clock = ((sid.getFlags() >> 2) & 3) == 2 ? SID.NTSC_CLOCK : SID.PAL_CLOCK;
         RsidMachine machine = new RsidMachine(sid, clock, song);
         // When the detector matches, its software voices supply the voice state and can end the
         // capture early.
@@ -691,7 +691,7 @@ public final class Conversion {
             if (selected == null) return current.clone();
             byte[] result = selected; result[6] = (byte)noisePeriod;
             selected = null;
-            java.util.Arrays.fill(peaks, -1); noisePeak = -1; noisePeriod = 31;
+            Arrays.fill(peaks, -1); noisePeak = -1; noisePeriod = 31;
             return result;
         }
     }

@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import jemu.core.cpu.MC6502;
+import jemu.core.device.sound.SID;
 import jemu.system.c64.SIDFile;
 
 final class HqDac {
@@ -38,7 +39,7 @@ final class HqDac {
     if (sid.isRSID() && secondAddress != 0) throw new IOException("Dual-chip RSID is not supported.");
     // A value of 2 in flag bits 2–3 selects the 1022727 Hz clock and, further down, a 60 Hz call
     // rate; any other value gives 985248 Hz and 50 Hz.
-    int clock = ((sid.getFlags() >> 2) & 3) == 2 ? 1022727 : 985248;
+    int clock = ((sid.getFlags() >> 2) & 3) == 2 ? SID.NTSC_CLOCK : SID.PAL_CLOCK;
     // RSID tunes get a RsidMachine that owns its own CPU and is driven by step(); all others use a
     // plain Memory driven by direct init and play calls.
     Conversion.Memory machine = sid.isRSID() ? new RsidMachine(sid, clock, subtune)

@@ -17,6 +17,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
 import jemu.core.cpu.MC6502;
+import jemu.core.device.sound.SID;
 import jemu.system.c64.SIDFile;
 
 public final class OriginalPreview {
@@ -63,8 +64,8 @@ public final class OriginalPreview {
             SourceDataLine out=null;
             try{
                 final SIDFile file=Conversion.inspect(sid);
-                final int ntsc=((file.getFlags()>>2)&3)==2 ? 1 : 0;
-                final int speed=ntsc>0 ? 1022727 : 985248;
+                final boolean ntsc=((file.getFlags()>>2)&3)==2;
+                final int speed=ntsc ? SID.NTSC_CLOCK : SID.PAL_CLOCK;
                 if(file.isRSID() && Conversion.secondAddress(sid)!=0) throw new Exception("Dual-chip RSID is not supported yet.");
                 final Conversion.Memory memory=file.isRSID() ? new RsidMachine(file,speed,song) : new Conversion.Memory(speed,((file.getFlags()>>4)&3)!=1);
                 System.arraycopy(file.getData(),0,memory.ram,file.getLoadAddress(),file.getDataLength());
@@ -73,8 +74,8 @@ public final class OriginalPreview {
                 // A holds the zero-based song number for the init routine.
                 final MC6502 cpu=file.isRSID() ? ((RsidMachine)memory).cpu : new MC6502(speed); cpu.setMemoryDevice(memory); cpu.setA(song-1); cpu.setX(0); cpu.setY(0); cpu.setFlags(0x34);
                 if(!file.isRSID()) Conversion.call(cpu,memory,file.getInitAddress()==0 ? file.getLoadAddress() : file.getInitAddress());
-                final boolean cia=!file.isRSID()&&file.getPlayAddress()==0; int play=file.getPlayAddress();
-                if(cia){
+                final boolean irq=!file.isRSID()&&file.getPlayAddress()==0; int play=file.getPlayAddress();
+                if(irq){
                     // With no play address, the player is found through the IRQ vector at $FFFE,
                     // falling back to the vector at $0314.
                     play=(memory.ram[0xFFFE]&0xFF)|(memory.ram[0xFFFF]&0xFF) << 8;
@@ -97,12 +98,12 @@ public final class OriginalPreview {
                     if(used[0]==pcm.length){ active.write(pcm,0,pcm.length); used[0]=0; }
                 };
                 // Bit song-1 of the speed flags, capped at bit 31, selects CIA-timer pacing.
-                final int songSpeed=Math.min(31,song-1); final boolean timer=((file.getSpeedFlags()>>>songSpeed)&1)!=0;
+                final int speedBit=Math.min(31,song-1); final boolean timer=((file.getSpeedFlags()>>>speedBit)&1)!=0;
                 while(playing&&g==generation&&!Thread.currentThread().isInterrupted()){
                     // A frame lasts the CIA timer A latch plus one in cycles, or else one video
                     // frame (985248/50 rounds to 19705). Cycles spent in the play routine are
                     // subtracted, and the rest, never negative, are run on the chips.
-                    if(file.isRSID()) ((RsidMachine)memory).step(); else memory.advance((int)Math.max(0,(timer?(((memory.ram[0xDC04]&0xFF)|((memory.ram[0xDC05]&0xFF)<<8))+1):(int)Math.round(speed/(ntsc>0?60.:50.)))-Conversion.invoke(cpu,memory,play,cia)));
+                    if(file.isRSID()) ((RsidMachine)memory).step(); else memory.advance((int)Math.max(0,(timer?(((memory.ram[0xDC04]&0xFF)|((memory.ram[0xDC05]&0xFF)<<8))+1):(int)Math.round(speed/(ntsc?60.:50.)))-Conversion.invoke(cpu,memory,play,irq)));
                 }
             }catch(Exception ex){ if(playing&&g==generation) onError.accept("Original SID: "+ex.getMessage()); } finally { if(out!=null){ out.stop(); out.close(); } if(g==generation){ playing=false; if(display!=null) display.clear(); } }
         },"JEMU original SID preview"); thread.setDaemon(true); thread.start();

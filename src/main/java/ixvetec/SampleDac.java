@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import jemu.core.cpu.MC6502;
+import jemu.core.device.sound.SID;
 import jemu.system.c64.SIDFile;
 
 final class SampleDac {
@@ -69,7 +70,7 @@ final class SampleDac {
         // PSID flag bits 2 and 3; value 2 selects the 1022727 Hz clock and 60 Hz frames, anything
         // else 985248 Hz and 50 Hz.
         int mode = sid.getFlags() >> 2 & 3;
-        int clock = mode == 2 ? 1022727 : 985248;
+        int clock = mode == 2 ? SID.NTSC_CLOCK : SID.PAL_CLOCK;
         Conversion.Memory m;
         MC6502 cpu;
         // RSID tunes run inside RsidMachine, which owns its own CPU, setup and cycle counter; the
@@ -115,19 +116,19 @@ final class SampleDac {
             pcm.write(value); pcm.write(value >> 8);
         };
         // Speed flags hold only 32 bits, so subtunes above 32 share the bit of subtune 32.
-        int song32 = Math.min(31, song - 1);
+        int speedBit = Math.min(31, song - 1);
         // A set speed bit means the play period follows the timer A latch at 0xdc04/0xdc05 instead
         // of the fixed frame rate.
-        boolean cia = (sid.getSpeedFlags() >>> song32 & 1) != 0;
+        boolean cia = (sid.getSpeedFlags() >>> speedBit & 1) != 0;
         long cycles = 0;
         log.accept("Capturing native " + (sid.isRSID() ? "RSID" :
                 second == 0 ? "PSID" : "dual PSID mono mix") +
                 " audio for 8-kHz mono AY DAC. Cartridge capacity limits capture to 61 seconds; CPR only.");
         log.accept("DAC captures the complete native chip mix; manual three-voice routing is not applied.");
-        for (int second2=0; second2<seconds; second2++) {
+        for (int slice=0; slice<seconds; slice++) {
             // Emulation runs in one-second slices of clock cycles, so progress is reported once
             // per emulated second.
-            long target = (long)(second2 + 1) * clock;
+            long target = (long)(slice + 1) * clock;
             if (m instanceof RsidMachine) {
                 RsidMachine rsid = (RsidMachine)m;
                 while (rsid.cycles < target) rsid.step();
@@ -146,7 +147,7 @@ final class SampleDac {
                 m.advance((int)Math.max(0, rate - spent));
                 cycles += Math.max(rate, spent);
             }
-            progress.accept((second2+1)*80/seconds);
+            progress.accept((slice+1)*80/seconds);
         }
         byte[] source = pcm.toByteArray();
         // Native samples are taken as 44100 Hz, so each output sample averages 44100/8000 = 5.5125
@@ -169,11 +170,11 @@ final class SampleDac {
         if (peak < 1) throw new IOException("No native SID audio captured.");
 
         // Walks back from the last sample to the last one louder than 0.2 percent of the peak.
-        int activeSamples = samples, active = samples - 1;
+        int active = samples - 1;
         while (active > 0 && Math.abs(mono[active]) < peak * 0.002) active--;
         // Trims only when more than two seconds (16000 samples) are quiet, and keeps a quarter
         // second (2000 samples) after the last loud sample.
-        if (activeSamples - active > RATE * 2) {
+        if (samples - active > RATE * 2) {
             samples = Math.min(samples, active + RATE / 4);
             log.accept("Removed a trailing native-audio silence; playback loops the captured audio, not a confirmed song loop.");
         }

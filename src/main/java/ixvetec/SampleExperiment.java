@@ -24,6 +24,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import jemu.core.cpu.MC6502;
+import jemu.core.device.sound.SID;
 import jemu.system.c64.SIDFile;
 
 public final class SampleExperiment {
@@ -33,7 +34,7 @@ public final class SampleExperiment {
         Path output = Paths.get(args[1]).toAbsolutePath();
         Files.createDirectories(output);
         SIDFile sid = Conversion.inspect(file);
-        int clock = (sid.getFlags()>>2&3)==2 ? 1022727 : 985248;
+        int clock = (sid.getFlags()>>2&3)==2 ? SID.NTSC_CLOCK : SID.PAL_CLOCK;
         // RSID tunes and dual-chip tunes are rejected.
         if (sid.isRSID() || Conversion.secondAddress(file) != 0)
             throw new IOException("Experiment requires single-chip PSID.");
@@ -58,10 +59,10 @@ public final class SampleExperiment {
         while (pcm.size()/2 < (int)Math.ceil(44100*6.144)+16) {
             // Unlike SampleDac, an overrunning play call is not tracked separately; zero idle
             // cycles are added and the loop only checks the sample count.
-            int after = cia ? (m.ram[0xdc04]&255|(m.ram[0xdc05]&255)<<8)+1
-                           : (int)Math.round(clock/(clock==1022727?60.0:50.0));
+            int interval = cia ? (m.ram[0xdc04]&255|(m.ram[0xdc05]&255)<<8)+1
+                           : (int)Math.round(clock/(clock==SID.NTSC_CLOCK?60.0:50.0));
             long used=Conversion.invoke(cpu,m,play,irq);
-            m.advance((int)Math.max(0,after-used));
+            m.advance((int)Math.max(0,interval-used));
         }
         byte[] native441=pcm.toByteArray();
         // 3072 * 16 = 49152 samples fill three 16K banks; the loop above collects at least 270967
