@@ -86,7 +86,7 @@ final class ChannelDisplay extends JPanel {
    double mean=0,peak=0; for(float sample:wave[ch]){mean+=sample; peak=Math.max(peak,Math.abs(sample));} mean/=1024; g.setColor(colors[ch]);
    if(mode==0){int lastY=0; for(int x=0;x<w;x++){int i=x*1023/Math.max(1,w-1); int y=Math.max(top+1,Math.min(visualHeight+3,top+visualHeight/2-(int)((wave[ch][i]-mean)*visualHeight*.7))); if(x>0)g.drawLine(ox+x-1,lastY,ox+x,y); lastY=y;}}
    else if(mode==1||mode==2){double[] spectrum=spectrum(wave[ch]);
-    if(mode==1) for(int i=0;i<spectrum.length;i++){int va=(int)(spectrum[i]*visualHeight);g.fillRect(ox+i*w/spectrum.length,top+visualHeight-va,Math.max(1,w/spectrum.length-2),va);}
+    if(mode==1) for(int i=0;i<spectrum.length;i++){int barHeight=(int)(spectrum[i]*visualHeight);g.fillRect(ox+i*w/spectrum.length,top+visualHeight-barHeight,Math.max(1,w/spectrum.length-2),barHeight);}
     else {for(int y=0;y<visualHeight;y++){int band=Math.min(39,(visualHeight-1-y)*40/visualHeight);history.setRGB(column,ch*visualHeight+y,spectrogramColor(spectrum[band],colors[ch]));}
      // Two copies unwrap the circular image: the columns after the write column come first, then
      // the columns up to it, so the newest column lands at the right edge.

@@ -1,6 +1,6 @@
 /*
  * Finds where a stream of per-frame register hashes starts repeating, which marks a tune's loop.
- * event() hashes the register block of one or both chips together with a frame count into a row.
+ * event() hashes the register block of one or both chips together with the tick length into a row.
  * add() appends each row, keeps a rolling hash over the last window rows and remembers where each
  * window hash first ended. A confirmed repeat becomes a Candidate, which must keep matching for
  * two more periods before a Match with both frame numbers is returned.
@@ -52,8 +52,8 @@ final class MusicalLoopDetector {
   final Map<Long, Integer> anchors = new HashMap<>();
   final List<Candidate> candidates = new ArrayList<>();
 
-  MusicalLoopDetector(double frames) {
-    window = Math.max(32, (int) Math.round(frames));
+  MusicalLoopDetector(double sourceHz) {
+    window = Math.max(32, (int) Math.round(sourceHz));
     // power ends as base^window (wrapping at 64 bits), the weight of the row that leaves the
     // window.
     for (int i = 0; i < window; i++) power *= base;
@@ -97,25 +97,25 @@ final class MusicalLoopDetector {
     }
     // The first period needs at least 16 distinct rows, which rules out near-constant stretches
     // such as silence.
-    Set<Long> molecules = new HashSet<>();
-    for (int i = previous; i < index && molecules.size() < 16; i++) molecules.add(trace[i]);
-    if (molecules.size() >= 16) {
+    Set<Long> distinct = new HashSet<>();
+    for (int i = previous; i < index && distinct.size() < 16; i++) distinct.add(trace[i]);
+    if (distinct.size() >= 16) {
       candidates.add(new Candidate(previous, index));
     }
     return null;
   }
 
-  static long event(Conversion.Memory audio, int frames) {
+  static long event(Conversion.Memory memory, int cycles) {
     long hash = -3750763034362895579L;
-    // 25 registers from 0xD400 are hashed per chip with xor-then-multiply, and the frame count is
-    // mixed in at the end.
-    for (int chip = 0; chip < (audio.second == null ? 1 : 2); chip++) {
-      byte[] registers = chip == 0 ? audio.ram : audio.second.ram;
+    // 25 registers from 0xD400 are hashed per chip with xor-then-multiply, and the tick length in
+    // cycles is mixed in at the end.
+    for (int chip = 0; chip < (memory.second == null ? 1 : 2); chip++) {
+      byte[] registers = chip == 0 ? memory.ram : memory.second.ram;
       for (int register = 0; register < 25; register++) {
         hash ^= registers[0xD400 + register] & 255;
         hash *= 1099511628211L;
       }
     }
-    return hash ^ frames * -7046029254386353131L;
+    return hash ^ cycles * -7046029254386353131L;
   }
 }

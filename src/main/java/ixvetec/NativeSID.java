@@ -8,8 +8,8 @@ package ixvetec;
 import jemu.core.device.sound.SID;
 
 final class NativeSID extends SID {
-    NativeSID(int speed,boolean eightSIDs){ super(speed,eightSIDs); }
-    NativeSID(int speed,boolean eightSIDs,double gainA,double gainB,double gainC){ this(speed,eightSIDs); outputGainA=gainA; outputGainB=gainB; outputGainC=gainC; }
+    NativeSID(int speed,boolean is8580){ super(speed,is8580); }
+    NativeSID(int speed,boolean is8580,double gainA,double gainB,double gainC){ this(speed,is8580); outputGainA=gainA; outputGainB=gainB; outputGainC=gainC; }
     double voiceSample(int index){ return voice[index].getOutput()/32768.0; }
     double filterFrequency(){ return filterW0*clockSpeed/(2.0*Math.PI); }
 

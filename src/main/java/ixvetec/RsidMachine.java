@@ -44,7 +44,7 @@ final class RsidMachine extends Conversion.Memory {
         if(softwareVoices==null) return super.sample();
         // With software voices attached, their output replaces the chips' output and passes
         // through the selector when one is set.
-        final byte[] th=softwareVoices.sample(this); return selector==null ? th : selector.select(th,th);
+        final byte[] frame=softwareVoices.sample(this); return selector==null ? frame : selector.select(frame,frame);
     }
     /**
      * I/O appears at $D000 only when bit 2 of $01 is set and its low two bits are not both zero.

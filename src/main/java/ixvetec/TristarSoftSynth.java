@@ -96,17 +96,16 @@ final class TristarSoftSynth {
             int phaseIncrement = (ram[0x109A + pitch] & 255) | ((ram[0x10BE + pitch] & 255) << 8)
                     | ((ram[0x10E2 + pitch] & 255) << 16);
             // Sample playback rate: timer interrupt rate scaled by the 16.16 phase increment.
-            double cia = (double) machine.clock / (machine.cia2.getLatchA() + 1);
+            double rate = (double) machine.clock / (machine.cia2.getLatchA() + 1);
             // Example: with clock/(latch+1) = 8000 and an increment of 0x18000 (1.5), samples play
             // at 12000 per second.
-            cia = cia * phaseIncrement / 65536.0;
-            // Despite its name this is a frequency in Hz: 12000 samples/s over a 16-sample period
-            // gives 750 Hz.
-            double productPeriod = cia / instrument.period;
+            rate = rate * phaseIncrement / 65536.0;
+            // 12000 samples/s over a 16-sample period gives 750 Hz.
+            double frequency = rate / instrument.period;
             // `phase` is seconds since the sample start, and `duration` is the whole sample's
             // length in seconds.
-            double phase = (position - start) / Math.max(1.0, cia);
-            double duration = (end - start) / Math.max(1.0, cia);
+            double phase = (position - start) / Math.max(1.0, rate);
+            double duration = (end - start) / Math.max(1.0, rate);
             boolean tone = instrument.tonal, noise = false;
             int noisePeriod = 31;
             if (!instrument.tonal) {
@@ -115,7 +114,7 @@ final class TristarSoftSynth {
                     // Kick drums become a falling tone. Crossings per sample × rate / 2
                     // approximates the base frequency, and the factor sweeps from 1.8 down to 0.4
                     // with a 25 ms time constant.
-                    productPeriod = cia * Math.max(0.008, instrument.crossings * 0.5)
+                    frequency = rate * Math.max(0.008, instrument.crossings * 0.5)
                             * (0.4 + 1.4 * Math.exp(-phase / 0.025));
                     // The decay constant is half the sample length, clamped to 35..140 ms.
                     amplitude *= Math.exp(-phase / Math.max(0.035, Math.min(0.14, duration * 0.5)));
@@ -123,12 +122,12 @@ final class TristarSoftSynth {
                     boolean hat = instrument.percussionKind.equals("hat");
                     // A snare plays tone for its first 45 ms and noise from 12 ms onward, so both
                     // sound between 12 and 45 ms. A hat uses noise only.
-                    tone = !hat && phase < 0.045; noise = hat || phase >= 0.012; productPeriod = cia / 64.0;
+                    tone = !hat && phase < 0.045; noise = hat || phase >= 0.012; frequency = rate / 64.0;
                     amplitude *= Math.exp(-phase / Math.max(0.02, Math.min(hat ? 0.07 : 0.12, duration * (hat ? 0.35 : 0.55))));
                     // Divides 62500 by the estimated frequency, which is at least 300 Hz, to get
                     // the 5-bit noise period. Example: rate 10000 and crossings 0.6 give 9000 Hz,
                     // and 62500/9000 rounds to 7.
-                    noisePeriod = Math.max(1, Math.min(31, (int)Math.round(125000.0 / 2.0 / Math.max(300.0, cia * instrument.crossings * 1.5))));
+                    noisePeriod = Math.max(1, Math.min(31, (int)Math.round(125000.0 / 2.0 / Math.max(300.0, rate * instrument.crossings * 1.5))));
                 }
             }
             amplitude = Math.max(0.0, Math.min(1.0, amplitude));
@@ -136,7 +135,7 @@ final class TristarSoftSynth {
             played = true;
             // Tone period = 62500 / frequency, clamped to the 12-bit range. Example: 750 Hz gives
             // 83.
-            int dividerPeriod = Math.max(1, Math.min(4095, (int)Math.round(125000.0 / 2.0 / Math.max(1.0, productPeriod))));
+            int dividerPeriod = Math.max(1, Math.min(4095, (int)Math.round(125000.0 / 2.0 / Math.max(1.0, frequency))));
             // The fallback drops two volume steps per halving of amplitude: 0.25 gives 11. The
             // 0.005 floor would give a negative value, so it clamps to 1.
             int ayVolume = machine.sidLike ? Conversion.ayVolume(amplitude)
@@ -184,10 +183,10 @@ final class TristarSoftSynth {
             double mean = 0;
             for (int i = 0; i < n; i++) mean += d[start + 8 + i] & 255; mean /= n;
             double[] x = new double[n]; for (int i = 0; i < n; i++) x[i] = (d[start + 8 + i] & 255) - mean;
-            int zero = 0, measured = Math.min(512, n);
-            for (int i = 1; i < measured; i++) if (x[i] * x[i-1] < 0) zero++;
+            int zeroCrossings = 0, measured = Math.min(512, n);
+            for (int i = 1; i < measured; i++) if (x[i] * x[i-1] < 0) zeroCrossings++;
             // The fraction of adjacent pairs, within the first 512 or fewer, that cross the mean.
-            crossings = zero / (double)(measured - 1);
+            crossings = zeroCrossings / (double)(measured - 1);
             // Below 0.12 the sample is a kick, above 0.5 a hat, and otherwise a snare.
             percussionKind = crossings < 0.12 ? "kick" : crossings > 0.5 ? "hat" : "snare";
             int maximum = Math.min(256, n / 2); double[] correlation = new double[maximum + 1]; double strongest = -1;
