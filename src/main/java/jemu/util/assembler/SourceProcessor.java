@@ -233,16 +233,16 @@ final class SourceProcessor {
 						throw new IllegalArgumentException("Invalid repeat count");
 					int index = 0;
 					List<Z80Assembler.Line> body = lines.subList(i + 1, end);
-					String index$ = values.size() > 1 ? assembler.qualify(values.get(1)) : null;
+					String indexName = values.size() > 1 ? assembler.qualify(values.get(1)) : null;
 					int base = repeatStart, step = repeatStep;
 					while (word.equals("while") ? assembler.eval(expression) != 0
 							: testUntil || index < count) {
-						if (index$ != null) assembler.symbols.put(index$, base + index * step);
+						if (indexName != null) assembler.symbols.put(indexName, base + index * step);
 						process(body, depth + 1);
 						if (++index > MAX_OPERATIONS) throw new IllegalArgumentException("Loop limit exceeded");
 						if (testUntil && assembler.eval(rest(lines.get(end).text)) != 0) break;
 					}
-					if (index$ != null) assembler.symbols.put(index$, base + index * step);
+					if (indexName != null) assembler.symbols.put(indexName, base + index * step);
 					i = end;
 				} else if (word.equals("include")) {
 					// Resolved against the including file's directory and normalized, so different

@@ -141,9 +141,9 @@ public final class Z80Assembler {
      * text in dir recorded as the file of every line, so INCBIN and INCLUDE resolve against dir.
      * The -1 limit keeps trailing empty lines.
      */
-    public static Result assembleText(Path dir,String name) throws IOException {
+    public static Result assembleText(Path dir,String source) throws IOException {
         Z80Assembler a = new Z80Assembler();
-        a.loadText(dir.toAbsolutePath().normalize().resolve("text"), Arrays.asList(name.split("\\r?\\n",-1)), new HashSet<Path>());
+        a.loadText(dir.toAbsolutePath().normalize().resolve("text"), Arrays.asList(source.split("\\r?\\n",-1)), new HashSet<Path>());
         a.run(); return new Result(a);
     }
     void run() throws IOException {
@@ -511,7 +511,7 @@ public final class Z80Assembler {
                 if(o.length==2&&!o[0].equals("a"))break;
                 // The operation's list index selects the ALU group; for example, CP IXH gives DD
                 // BC.
-                String source=o[o.length-1];if(halfPrefix(source)!=0){int algo=Arrays.asList("add","adc","sub","sbc","and","xor","or","cp").indexOf(ins);emit(halfPrefix(source),0x80+8*algo+halfReg(source));return;}
+                String source=o[o.length-1];if(halfPrefix(source)!=0){int operation=Arrays.asList("add","adc","sub","sbc","and","xor","or","cp").indexOf(ins);emit(halfPrefix(source),0x80+8*operation+halfReg(source));return;}
                 if(pair(source)>=0||index(source)!=0)throw new IllegalArgumentException("Invalid ALU operand");
                 int op=Arrays.asList("add","adc","sub","sbc","and","xor","or","cp").indexOf(ins);int src=reg(source);
                 if(indexed(source)!=0){emit(indexed(source),0x86+8*op,offset(source));return;}

@@ -696,7 +696,7 @@ public class SID extends SoundDevice {
                 // back from digiArea, so the emitted sample averages exactly the SID6581DigiDac
                 // output, which receives the MODE_VOL register and the three envelopes.
                 digiMixerArea += SID6581DigiDac.output(
-                    regs[0x18],
+                    regs[MODE_VOL],
                     voice[0].envelope,
                     voice[1].envelope,
                     voice[2].envelope) - (volume - 8) * 2048;
